@@ -229,9 +229,9 @@ class TrafficLight extends ManagedComponent {
     if (myState.updateClock(clock, trigger)) {
 
       //Update state
-      int State0 = myState.R.toIntValue();
+      int current = myState.R.toIntValue();
       // Any state code without its own case, e.g. 5, 6 or 8 to 15, goes to 0 on the next trigger.
-      int State = 0;
+      int next = 0;
       
       Value TN = val(state, P_TN);
       Value TE = val(state, P_TE);
@@ -241,41 +241,41 @@ class TrafficLight extends ManagedComponent {
       
       // Only an input equal to Value.TRUE counts as set; unknown and error inputs take the not-set
       // branch.
-      switch(State0){
+      switch(current){
         case 0:
           // With NIGHT set, WWm takes precedence over WEm when both are set; with neither set, the
           // state stays at 0.
           if (NIGHT == Value.TRUE){
             if (WWm == Value.TRUE){
-              State = 3;
+              next = 3;
             }else if (WEm == Value.TRUE){
-              State = 2;
+              next = 2;
             }else{
-              State = 0;
+              next = 0;
             }
           } else{
             // Outside NIGHT, TE chooses the path through 4, and 4 always goes to 1, so it adds one
             // state before 1.
             if (TE == Value.TRUE){
-              State = 4;
+              next = 4;
             }else{
-              State = 1;
+              next = 1;
             }
           }
           break;
         case 1:
-          State = 2;
+          next = 2;
           break;
         case 2:
           // From 2 at night, 3 is reached only with WWm set; by day 3 always follows.
           if (NIGHT == Value.TRUE){
             if (WWm == Value.TRUE){
-              State = 3;
+              next = 3;
             }else{
-              State = 0;
+              next = 0;
             }
           } else{
-            State = 3;
+            next = 3;
           }
           break;
         case 3:
@@ -283,30 +283,30 @@ class TrafficLight extends ManagedComponent {
           // through 7 before returning to 0.
           if (NIGHT == Value.TRUE){
             if (WEm == Value.TRUE){
-              State = 2;
+              next = 2;
             }else{
-              State = 0;
+              next = 0;
             }
           }else{
             if (TN == Value.TRUE){
-              State = 7;
+              next = 7;
             }else{
-              State = 0;
+              next = 0;
             }
           }
           break;
         case 4:
-          State = 1;
+          next = 1;
           break;
         case 7:
-          State = 0;
+          next = 0;
           break;
         default:
           break;
       }
 
       // Stored as a known 4-bit value so that the output switch below always sees a plain integer.
-      myState.R = Value.createKnown(WIDTH4, State);
+      myState.R = Value.createKnown(WIDTH4, next);
     }
 
     Value S = myState.R;
