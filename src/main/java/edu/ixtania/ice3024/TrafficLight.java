@@ -133,13 +133,13 @@ class TrafficLight extends ManagedComponent {
      * call; with no earlier level, edge triggers return false.
      */
     public boolean updateClock(Value value, Object trigger) {
-      Value lastClock1 = lastClock;
+      Value previousClock = lastClock;
       lastClock = value;
       // A null trigger falls back to the rising edge.
       if (trigger == null || trigger == StdAttr.TRIG_RISING) {
-        return (lastClock1 == Value.FALSE && value == Value.TRUE);
+        return (previousClock == Value.FALSE && value == Value.TRUE);
       } else if (trigger == StdAttr.TRIG_FALLING) {
-        return (lastClock1 == Value.TRUE && value == Value.FALSE);
+        return (previousClock == Value.TRUE && value == Value.FALSE);
       } else if (trigger == StdAttr.TRIG_HIGH) {
         // Level triggers fire on every propagate while the level holds, so the state can step more
         // than once in one high or low phase.
@@ -148,7 +148,7 @@ class TrafficLight extends ManagedComponent {
         return (value == Value.FALSE);
       } else {
         // this would be an invalid trigger, so this should never occur.
-        return (lastClock1 == Value.FALSE && value == Value.TRUE);
+        return (previousClock == Value.FALSE && value == Value.TRUE);
       }
     }
     
