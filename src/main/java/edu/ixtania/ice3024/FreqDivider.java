@@ -207,10 +207,9 @@ class FreqDivider extends ManagedComponent {
       
     }
 
-    Value R8 = myState.R8;
     // Drives the stored R8 on every propagate, not only on a trigger, so STATE keeps its value
     // between clocks; 9 is the propagation delay.
-    state.setValue(loc(P_STATE), R8, this, 9);
+    state.setValue(loc(P_STATE), myState.R8, this, 9);
   }
 
   /**
@@ -239,7 +238,6 @@ class FreqDivider extends ManagedComponent {
     int left = bds.getX();
     int right = left + CHIP_WIDTH;
     int top = bds.getY();
-    int bot = top + CHIP_DEPTH;
     GraphicsUtil.drawText(g, font, "CLK", left + 4, top + 30, GraphicsUtil.H_LEFT, GraphicsUtil.V_CENTER);
     GraphicsUtil.drawText(g, font, "STATE", right-4, top + 30, GraphicsUtil.H_RIGHT, GraphicsUtil.V_CENTER);
   }

@@ -309,11 +309,9 @@ class TrafficLight extends ManagedComponent {
       myState.R = Value.createKnown(WIDTH4, next);
     }
 
-    Value S = myState.R;
-
     // The state is driven on every propagate, so STATE holds its value between clocks; 9 is the
     // propagation delay.
-    state.setValue(loc(P_STATE), S, this, 9);
+    state.setValue(loc(P_STATE), myState.R, this, 9);
 
     // Every output starts at FALSE, so a state without a case, or any light not listed for a
     // state, is off.
@@ -415,7 +413,6 @@ class TrafficLight extends ManagedComponent {
     int left = bds.getX();
     int right = left + CHIP_WIDTH;
     int top = bds.getY();
-    int bot = top + CHIP_DEPTH;
     // Label rows use the pin offsets; top is 100 above the location, so top + 30 lines up with
     // CLK's -100 + 30.
     GraphicsUtil.drawText(g, font, "CLK", left + 4, top + 30, GraphicsUtil.H_LEFT, GraphicsUtil.V_CENTER);
